@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,11 +18,11 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,7 +47,8 @@ public class ChatInfo extends Fragment
         adManager = new AdManager(layout);
         adManager.InjectAd(getActivity(), AdManager.CHAT_TOP);
 
-        messagesInMemory = new ArrayList<ChatMessage>();
+        // the poll, retry and send threads walk this list while the UI thread adds to it
+        messagesInMemory = new CopyOnWriteArrayList<ChatMessage>();
         ListView lv = (ListView) rootView.findViewById(R.id.chatList);
         aAdpt = new MsgAdapter(messagesInMemory, getActivity());
         lv.setAdapter(aAdpt);
@@ -83,18 +85,24 @@ public class ChatInfo extends Fragment
 
     private void GetLatestMessages()
     {
-        List<ChatMessage> messages = RequestMessages();
+        final List<ChatMessage> messages = RequestMessages();
 
-        for (ChatMessage msg : messages)
-        {
-            if (!HasMessage(msg.tmpId))
-                messagesInMemory.add(msg);
-        }
+        // the user may have left while the request ran
+        FragmentActivity activity = getActivity();
+        if (activity == null)
+            return;
 
-        getActivity().runOnUiThread(new Runnable()
+        // the list view reads the list on the UI thread, so it changes there, just before the notice
+        activity.runOnUiThread(new Runnable()
         {
             public void run()
             {
+                for (ChatMessage msg : messages)
+                {
+                    if (!HasMessage(msg.tmpId))
+                        messagesInMemory.add(msg);
+                }
+
                 aAdpt.notifyDataSetChanged();
             }
         });
@@ -255,7 +263,12 @@ public class ChatInfo extends Fragment
 
                     UpdateLocalMessages(tmpId, msgId);
 
-                    getActivity().runOnUiThread(new Runnable()
+                    // the user may have left while the post ran
+                    FragmentActivity activity = getActivity();
+                    if (activity == null)
+                        return;
+
+                    activity.runOnUiThread(new Runnable()
                     {
                         public void run()
                         {
@@ -278,8 +291,9 @@ public class ChatInfo extends Fragment
     }
 
     @Override
-    public void onStart()
+    public void onResume()
     {
+        stopRequestingMessages = false;
         // also get current messages (pull down messages) + listen for messages
         new Thread()
         {
@@ -293,14 +307,22 @@ public class ChatInfo extends Fragment
             }
         }.start();
 
-        super.onStart();
+        super.onResume();
     }
 
     @Override
     public void onPause()
     {
         stopRequestingMessages = true;
+        super.onPause();
+    }
+
+    // unsent messages are retried while the view lives, paused or not
+    @Override
+    public void onDestroyView()
+    {
         checkUnsentMessages = false;
-        super.onDestroy();
+        adManager.DestroyAd();
+        super.onDestroyView();
     }
 }

@@ -24,6 +24,8 @@ class ExecuteOBARequestStupidJavaBoilerplate extends AsyncTask<String, Void, Str
             while ((line = in.readLine()) != null)
                 webPageString.append(line);
 
+            in.close();
+
             webPage = webPageString.toString();
         }
         catch (Exception e)

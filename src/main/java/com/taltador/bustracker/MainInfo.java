@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -88,11 +90,15 @@ public class MainInfo extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) { 
-		mainInfo = inflater.inflate(R.layout.main_info, container, false);
-		
+		// a view made again for this instance is the one already set up, taken from its old frame
 		if(loaded) {
+			if(mainInfo.getParent() != null) {
+				((ViewGroup) mainInfo.getParent()).removeView(mainInfo);
+			}
 			return mainInfo;
 		}
+		
+		mainInfo = inflater.inflate(R.layout.main_info, container, false);
 		
 		// Initialize must run before LoadStops, because LoadStops appends to savedStops.
 		Initialize();
@@ -122,7 +128,7 @@ public class MainInfo extends Fragment {
 	/**
 	 * Reads the stored unique id and asks the server for its username. An empty reply causes the
 	 * User table to be rebuilt around a newly generated account. With no table at all, one is
-	 * created. Returns null if anything in the first branch throws.
+	 * created. Returns null if anything in the first branch throws, or if no account can be created.
 	 */
 	private static String GetUser(Activity activity) {
 		String username = null;
@@ -161,10 +167,17 @@ public class MainInfo extends Fragment {
 				_loggedInUserUUID = uniqueID;
 			} catch (Exception ex) {
 				System.out.println(ex);
+				username = null;
 			}
 		} else {
 			// create a new uuid to associate with the user
 			UserInfo user = GenerateUserId();
+			if(user == null) {
+				// no table is made, so the next call tries again
+				database.close();
+				dbHelper.close();
+				return null;
+			}
 			_loggedInUserUUID = user.uniqueID;
 			try {
 				database = dbHelper.getWritableDatabase();
@@ -282,7 +295,7 @@ public class MainInfo extends Fragment {
 		String result;
 		// update the currently selected stop
 		Spinner spinner = (Spinner) mainInfo.findViewById(R.id.spinStops);
-		if(spinner.getSelectedItem() != null) {
+		if(spinner.getSelectedItem() != null && !spinner.getSelectedItem().toString().equals("Select a Bus Stop")) {
 			String stopName = spinner.getSelectedItem().toString();
 			result = APIAccess.GetBusInfoByStopName(stopName);
 			lblResults.setText(" " + result);
@@ -372,20 +385,21 @@ public class MainInfo extends Fragment {
 		}
 		catch(Exception ex) {}
 	
-		// Button 1 shows direction "0" and button 2 shows "1". A button is enabled even when no
-		// destination has that id; its text is then left as it was.
+		// Button 1 shows direction "0" and button 2 shows "1". A button is disabled and cleared
+		// when no destination has that id.
 		SetupRouteButton(R.id.btnRoute1, "0");
 		SetupRouteButton(R.id.btnRoute2, "1");		
 	}
 	
 	private void SetupRouteButton(int btnID, String directionID) {
 		Button btn = (Button) mainInfo.findViewById(btnID);
-		btn.setEnabled(true);
+		ToggleEnable(btnID, false);
 		// If several destinations share a direction id, the first one in HashMap iteration order
 		// wins, and that order is unspecified.
 		for(String directionKey : this.destinationIDs.keySet()) {
 			if(this.destinationIDs.get(directionKey).equals(directionID)) {
 				btn.setText(directionKey);
+				btn.setEnabled(true);
 				break;
 			}
 		}
@@ -456,6 +470,14 @@ public class MainInfo extends Fragment {
 				DisableRoutesAndStopSpinner();
 				return false;
 			}
+		});
+		// an on-screen keyboard sends no key events, only text changes
+		txtBusName.addTextChangedListener(new TextWatcher() {
+			public void afterTextChanged(Editable s) {
+				DisableRoutesAndStopSpinner();
+			}
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+			public void onTextChanged(CharSequence s, int start, int before, int count) {}
 		});
 	}
 	

@@ -1,5 +1,6 @@
 package com.taltador.bustracker;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -77,7 +78,7 @@ public class ProfileInfo extends Fragment {
 						UpdateAccountValidityStatus("Profile info saved.", R.drawable.green_check);
 					}
 					else {
-						UpdateAccountValidityStatus("Invalid username, or username taken.", R.id.imgAcctNameValid);
+						UpdateAccountValidityStatus("Invalid username, or username taken.", R.drawable.cancel);
 					}
 				}
 			}
@@ -87,10 +88,14 @@ public class ProfileInfo extends Fragment {
 	
 	/**
 	 * Views and toasts must be touched on the UI thread, but this is called from the update
-	 * thread.
+	 * thread. Nothing is shown once the user has left the screen.
 	 */
 	private void UpdateAccountValidityStatus(final String msg, final int imgId) {
-		getActivity().runOnUiThread(new Runnable() {
+		Activity activity = getActivity();
+		if(activity == null) {
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				ImageView acctNameValid = (ImageView) profileInfo.findViewById(R.id.imgAcctNameValid);
 				acctNameValid.setImageResource(imgId);
@@ -137,7 +142,7 @@ public class ProfileInfo extends Fragment {
 		}
 		String result = APIAccess.ExecuteOBARequest(webResult);
 		// Only the exact reply "1" counts as success. The cache keeps the unencoded name.
-		if(result.equals("1")) {
+		if("1".equals(result)) {
 			MainInfo.SetLoggedInUser(desiredUsername);
 			return true;
 		}

@@ -15,9 +15,9 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.view.View;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -66,6 +66,12 @@ public class AccountChatProfileTest extends AppHarness {
 
 	@Test
 	public void firstUseCreatesAnAccountThatLaterStartsLookUp() throws Exception {
+		// no account server at the first start: no account, and the next start makes one
+		useNoServer();
+		startActivity();
+		assertNull(uuid());
+		stopActivity();
+		useServer(server.port());
 		startActivity();
 		String first = uuid();
 		assertEquals(1, storedIds().size());
@@ -104,6 +110,11 @@ public class AccountChatProfileTest extends AppHarness {
 		Thread.sleep(300);
 		idle();
 		assertEquals(1, chatList().getCount());
+
+		// the list still updates after the user leaves the app and comes back
+		controller.pause().stop().start().resume();
+		new ChatTextPost("Still late", other.getString("uniqueID"), "other-2").doInBackground();
+		waitFor(() -> chatList().getCount() == 2);
 	}
 
 	@Test
@@ -120,14 +131,14 @@ public class AccountChatProfileTest extends AppHarness {
 		assertEquals(user(), held.getString("firstName"));
 		assertEquals("Hello all", held.getString("msg"));
 
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		useServer(closed.getLocalPort());
+		useNoServer();
 		type(1, R.id.chatInput, "Anyone there?");
 		tap(1, R.id.btnSendChat);
 		Thread.sleep(1000);
 		idle();
 		assertEquals(0, message(1).msgId);
+		// leaving the app and coming back keeps the retry going
+		controller.pause().stop().start().resume();
 		useServer(server.port());
 		waitFor(() -> message(1).msgId == 2);
 		assertEquals("Anyone there?", serverMessages().getJSONObject(1).getString("msg"));
@@ -173,6 +184,9 @@ public class AccountChatProfileTest extends AppHarness {
 		JSONObject other = new JSONObject(APIAccess.ExecuteOBARequest("http://transit-api.example/php_scripts/createUser.php"));
 		saveProfile(other.getString("username"), -1, "Invalid username, or username taken.");
 		assertEquals(mine, user());
+		useNoServer();
+		saveProfile("JoAnn", -1, "Invalid username, or username taken.");
+		useServer(server.port());
 
 		type(2, R.id.txtName, "   ");
 		int toasts = ShadowToast.shownToastCount();
@@ -181,5 +195,27 @@ public class AccountChatProfileTest extends AppHarness {
 		idle();
 		assertEquals(toasts, ShadowToast.shownToastCount());
 		assertEquals(mine, serverName(uuid()));
+	}
+
+	@Test
+	public void leavingWhileRequestsRunCrashesNothing() throws Exception {
+		startActivity();
+		uuid();
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		// the stand-in answers nothing while its lock is held, so the replies come after the activity has gone
+		synchronized (server) {
+			type(1, R.id.chatInput, "Bye");
+			tap(1, R.id.btnSendChat);
+			type(2, R.id.txtName, "JoAnn");
+			tap(2, R.id.btnSaveProfile);
+			Thread.sleep(200);
+			stopActivity();
+		}
+		waitFor(() -> serverMessages().length() == 1 && "JoAnn".equals(serverName(uuid())));
+		Thread.sleep(300);
+		Thread.setDefaultUncaughtExceptionHandler(handler);
+		assertEquals("[]", crashes.toString());
 	}
 }

@@ -8,7 +8,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -44,6 +46,13 @@ public abstract class AppHarness {
 	protected static void useServer(int port) {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
+	}
+
+	/** Points the app at a port where nothing listens. */
+	protected static void useNoServer() throws IOException {
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		useServer(closed.getLocalPort());
 	}
 
 	protected static void clearAccountCache() throws Exception {

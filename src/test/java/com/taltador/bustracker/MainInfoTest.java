@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -79,6 +82,16 @@ public class MainInfoTest extends AppHarness {
 		search("99X");
 		assertFalse(button(R.id.btnRoute1).isEnabled() || button(R.id.btnRoute2).isEnabled());
 		assertEquals("", button(R.id.btnRoute1).getText().toString() + button(R.id.btnRoute2).getText());
+
+		// the page's view made again, as after a detach, still searches
+		FragmentManager fragments = activity.getSupportFragmentManager();
+		Fragment main = fragments.findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+		fragments.beginTransaction().detach(main).commit();
+		fragments.executePendingTransactions();
+		fragments.beginTransaction().attach(main).commit();
+		fragments.executePendingTransactions();
+		search("14B");
+		assertEquals("Downtown via Main St", button(R.id.btnRoute1).getText().toString());
 	}
 
 	@Test
@@ -111,6 +124,12 @@ public class MainInfoTest extends AppHarness {
 		page(0).findViewById(R.id.txtBusID).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
 		assertFalse(button(R.id.btnRoute1).isEnabled() || button(R.id.btnRoute2).isEnabled() || spinner().isEnabled());
 		assertEquals("", button(R.id.btnRoute1).getText().toString() + button(R.id.btnRoute2).getText());
+
+		// an on-screen keyboard sends text, not key events
+		search("14B");
+		tap(0, R.id.btnRoute1);
+		page(0).findViewById(R.id.txtBusID).onCreateInputConnection(new EditorInfo()).commitText("X", 1);
+		assertFalse(button(R.id.btnRoute1).isEnabled() || button(R.id.btnRoute2).isEnabled() || spinner().isEnabled());
 	}
 
 	@Test
