@@ -308,12 +308,14 @@ public class ChatInfo extends Fragment
         }.start();
 
         super.onResume();
+        adManager.ResumeAd();
     }
 
     @Override
     public void onPause()
     {
         stopRequestingMessages = true;
+        adManager.PauseAd();
         super.onPause();
     }
 
