@@ -104,12 +104,12 @@ public class APIAccess
 
     public static String ExecuteOBARequest(String webRequest)
     {
-        ExecuteOBARequestStupidJavaBoilerplate getBusesTask = new ExecuteOBARequestStupidJavaBoilerplate();
+        ExecuteOBARequestStupidJavaBoilerplate requestTask = new ExecuteOBARequestStupidJavaBoilerplate();
 
         String webPage = null;
         try
         {
-            webPage = getBusesTask.execute(webRequest).get();
+            webPage = requestTask.execute(webRequest).get();
         }
         catch (Exception e) { System.out.println(e); }
         return webPage;

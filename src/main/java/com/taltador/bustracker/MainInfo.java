@@ -233,11 +233,11 @@ public class MainInfo extends Fragment {
 	 */
 	private void LoadStops() {		
 		File folder = new File(getActivity().getFilesDir().getAbsolutePath());
-		File[] file = folder.listFiles();
+		File[] files = folder.listFiles();
 
 		LinearLayout layout = (LinearLayout) mainInfo.findViewById(R.id.layoutSavedStops);		
 
-		for(File f : file) {
+		for(File f : files) {
 			SavedStop savedStop = new SavedStop(getActivity(), layout);
 			savedStop.GetStopInfo(f.getAbsolutePath());
 			savedStop.SetStopDisplayInfo();

@@ -16,11 +16,11 @@ public class MsgAdapter extends ArrayAdapter<ChatMessage> {
     private List<ChatMessage> msgList;
     private Context context;
  
-    public MsgAdapter(List<ChatMessage> planetList, Context ctx) {
+    public MsgAdapter(List<ChatMessage> msgList, Context ctx) {
         // The superclass keeps this same list, so getView and the adapter's count read from one
         // list.
-        super(ctx, R.layout.msg_layout, planetList);
-        this.msgList = planetList;
+        super(ctx, R.layout.msg_layout, msgList);
+        this.msgList = msgList;
         this.context = ctx;
     }
     

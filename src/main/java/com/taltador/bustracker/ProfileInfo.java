@@ -127,20 +127,20 @@ public class ProfileInfo extends Fragment {
 			encodedUsername = desiredUsername;
 		}
 		
-		String webResult;
+		String webRequest;
 		String uuid = MainInfo.GetLoggedInUserUuid(getActivity());
 		if(gender != null) {
 			// Placeholders are numbered by argument position, not by query order: {1} is gender
 			// and {2} is uuid. For example, ("JoAnn", "M", id) gives
 			// "...desiredUsername=JoAnn&uuid=id&gender=M".
-			webResult = MessageFormat.format("http://transit-api.example/php_scripts/setUsername.php?desiredUsername={0}&uuid={2}&gender={1}",
+			webRequest = MessageFormat.format("http://transit-api.example/php_scripts/setUsername.php?desiredUsername={0}&uuid={2}&gender={1}",
 					encodedUsername, gender, uuid);
 		}
 		else {
-			webResult = MessageFormat.format("http://transit-api.example/php_scripts/setUsername.php?desiredUsername={0}&uuid={1}", 
+			webRequest = MessageFormat.format("http://transit-api.example/php_scripts/setUsername.php?desiredUsername={0}&uuid={1}", 
 					encodedUsername, uuid);
 		}
-		String result = APIAccess.ExecuteOBARequest(webResult);
+		String result = APIAccess.ExecuteOBARequest(webRequest);
 		// Only the exact reply "1" counts as success. The cache keeps the unencoded name.
 		if("1".equals(result)) {
 			MainInfo.SetLoggedInUser(desiredUsername);

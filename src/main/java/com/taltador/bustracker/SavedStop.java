@@ -136,8 +136,8 @@ public class SavedStop extends LinearLayout {
 
 		GetStopInfo();
 		
-		File folder = new File(context.getFilesDir().getAbsolutePath() + "/" + StopID + BusName);
-		folder.delete();
+		File file = new File(context.getFilesDir().getAbsolutePath() + "/" + StopID + BusName);
+		file.delete();
 	}
 
 }
