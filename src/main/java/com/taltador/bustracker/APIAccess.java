@@ -62,7 +62,7 @@ public class APIAccess
 
                     if (!stopsList.contains(stopsObj.getString("name")))
                     {
-                        stopsList.add(stopsObj.getString("name").toString());
+                        stopsList.add(stopsObj.getString("name"));
                         stopIDs.put(stopsObj.getString("name"), stopsObj.getString("id"));
                     }
                 }

@@ -205,8 +205,7 @@ public class MainInfo extends Fragment {
 	 * Returns the raw response body. GetUser treats "" as an id the server does not know.
 	 */
 	private static String GetUserNameFromLocalID(String localUniqueID) {
-		String result =  APIAccess.ExecuteOBARequest("http://transit-api.example/php_scripts/getUsernameFromUniqueID.php?uuid=" + localUniqueID);
-		return result;
+		return APIAccess.ExecuteOBARequest("http://transit-api.example/php_scripts/getUsernameFromUniqueID.php?uuid=" + localUniqueID);
 	}
 	
 	/**
@@ -350,8 +349,7 @@ public class MainInfo extends Fragment {
 	 */
 	String GetSelectedBusName() {
 		EditText txtBusID = (EditText) mainInfo.findViewById(R.id.txtBusID);
-		String busID = txtBusID.getText().toString().toUpperCase().trim();
-		return busID;
+		return txtBusID.getText().toString().toUpperCase().trim();
 	}
 	
 	private void GetRoutes() {

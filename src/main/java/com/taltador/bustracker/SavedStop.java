@@ -40,23 +40,20 @@ public class SavedStop extends LinearLayout {
 	}
 	
 	private void Setup() {
-		TextView _txtStopInfo = new TextView(context);
-		_txtStopInfo.setTextAppearance(context, android.R.style.TextAppearance_Small);
+		txtStopInfo = new TextView(context);
+		txtStopInfo.setTextAppearance(context, android.R.style.TextAppearance_Small);
 		
-		TextView _txtStopStatus = new TextView(context);
-		_txtStopStatus.setTextAppearance(context, android.R.style.TextAppearance_Small);
-		_txtStopStatus.setText("Location: ");
+		txtStopStatus = new TextView(context);
+		txtStopStatus.setTextAppearance(context, android.R.style.TextAppearance_Small);
+		txtStopStatus.setText("Location: ");
 		
 		LinearLayout layoutTop = new LinearLayout(context);
 		layoutTop.setOrientation(HORIZONTAL);
 		layoutTop.addView(CreateDeleteButton());
-		layoutTop.addView(_txtStopInfo);
+		layoutTop.addView(txtStopInfo);
 		
 		this.addView(layoutTop);
-		this.addView(_txtStopStatus);
-		
-		this.txtStopInfo = _txtStopInfo;
-		this.txtStopStatus = _txtStopStatus;
+		this.addView(txtStopStatus);
 	}
 	
 	private ImageButton CreateDeleteButton() {
