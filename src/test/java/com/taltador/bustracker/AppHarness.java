@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -81,9 +82,13 @@ public abstract class AppHarness {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The view of the pager's page at that position: 0 main, 1 chat, 2 profile. */
+	/** The pager's fragment at that position: 0 main, 1 chat, 2 profile. */
+	protected Fragment fragment(int position) {
+		return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+	}
+
 	protected View page(int position) {
-		return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position).getView();
+		return fragment(position).getView();
 	}
 
 	protected void type(int page, int id, String text) {

@@ -85,7 +85,7 @@ public class MainInfoTest extends AppHarness {
 
 		// the page's view made again, as after a detach, still searches
 		FragmentManager fragments = activity.getSupportFragmentManager();
-		Fragment main = fragments.findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+		Fragment main = fragment(0);
 		fragments.beginTransaction().detach(main).commit();
 		fragments.executePendingTransactions();
 		fragments.beginTransaction().attach(main).commit();
